@@ -2,7 +2,6 @@ package xzj.tool.deploy.ssh;
 
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
-import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
@@ -10,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Properties;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,18 +71,9 @@ public class UploadTask extends DecompressTask {
         }
 
 
-        JSch jsch = new JSch();
         Server server = ServerManager.defaultServerModel.server;
         try {
-            jsch.setKnownHosts(new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts").getPath());
-            Session session = jsch.getSession(server.user, server.host, server.port);
-            session.setPassword(server.pass);
-            Properties config = new Properties();
-            // With strict checking the host must already be in known_hosts, otherwise connect
-            // throws a JSchException.
-            config.put("StrictHostKeyChecking", "yes");
-            session.setConfig(config);
-            session.connect(30000);
+            Session session = openSession(server);
             upload(session, ServerManager.defaultServerModel, socketZipFile);
             session.disconnect();
             return true;

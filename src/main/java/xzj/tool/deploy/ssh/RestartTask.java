@@ -1,0 +1,11 @@
+package xzj.tool.deploy.ssh;
+
+import xzj.tool.deploy.TopServerModel;
+
+public class RestartTask extends ServerTask {
+
+    @Override
+    protected String[] getCommand(TopServerModel serverModel) {
+        return gameCommands(serverModel, StopTask.STOP, StartTask.START);
+    }
+}
