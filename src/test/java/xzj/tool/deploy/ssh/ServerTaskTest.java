@@ -38,23 +38,19 @@ class ServerTaskTest {
 
     static final String SERVER1 = "/home/deploy/server1/";
     static final String SERVER2 = "/home/deploy/server2/";
-    static final Path STUB_BUILD = Path.of("stubs/socket").toAbsolutePath();
+    static final Path STUBS = Path.of("stubs").toAbsolutePath();
 
     final String pwd = System.getProperty("user.dir");
 
     final List<String> messages = Collections.synchronizedList(new ArrayList<>());
 
     @BeforeEach
-    void setUp(@TempDir Path folder) throws Exception {
+    void setUp() throws Exception {
         Fx.run(() -> {
         });
         ServerManager.loadServers();
-        // UploadTask packs socket/ of the working folder; the stand-in build serves as it.
-        Files.createDirectories(folder.resolve("socket"));
-        for(String script : new String[] {"start.sh", "stop.sh"}) {
-            Files.copy(STUB_BUILD.resolve(script), folder.resolve("socket").resolve(script));
-        }
-        System.setProperty("user.dir", folder.toString());
+        // UploadTask packs socket/ of the working folder: here the stand-in build.
+        System.setProperty("user.dir", STUBS.toString());
     }
 
     @AfterEach
@@ -177,7 +173,7 @@ class ServerTaskTest {
         delete(Path.of(SERVER2 + "s3/socket"));
 
         run(new DecompressTask(), "s2");
-        assertEquals(Files.readString(STUB_BUILD.resolve("start.sh")), Files.readString(Path.of(SERVER2 + "s2/socket/start.sh")));
+        assertEquals(Files.readString(STUBS.resolve("socket/start.sh")), Files.readString(Path.of(SERVER2 + "s2/socket/start.sh")));
         assertFalse(Files.exists(Path.of(SERVER2 + "s3/socket")));
     }
 
