@@ -6,6 +6,9 @@ import java.net.Socket;
 
 import javafx.application.Platform;
 
+import xzj.tool.deploy.SubServerModel;
+import xzj.tool.deploy.TopServerModel;
+
 /**
  * Checks whether each game answers on its address.
  */
@@ -18,19 +21,24 @@ public class ServerStateMonitor {
      * 失败. Blocks until all games are checked, so it is called off the FX thread.
      */
     public static void refresh() {
-        ServerManager.topServerModels.forEach(topServerModel -> topServerModel.subServers.forEach(subServerModel -> {
-            String address = subServerModel.getAddress();
-            int colon = address.lastIndexOf(':');
-            String state = "正常";
-            try(Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(address.substring(0, colon),
-                        Integer.parseInt(address.substring(colon + 1))), TIMEOUT_MILLIS);
-            } catch(IOException e) {
-                state = "失败";
+        for(TopServerModel topServerModel : ServerManager.topServerModels) {
+            for(SubServerModel subServerModel : topServerModel.subServers) {
+                boolean answers = answers(subServerModel.getAddress());
+                // The state column is bound to the row's property, which only the FX thread may
+                // change.
+                Platform.runLater(() -> subServerModel.setState(answers ? "正常" : "失败"));
             }
-            String result = state;
-            // The state column is bound to the row's property, which only the FX thread may change.
-            Platform.runLater(() -> subServerModel.setState(result));
-        }));
+        }
+    }
+
+    private static boolean answers(String address) {
+        int colon = address.lastIndexOf(':');
+        try(Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(address.substring(0, colon),
+                    Integer.parseInt(address.substring(colon + 1))), TIMEOUT_MILLIS);
+            return true;
+        } catch(IOException e) {
+            return false;
+        }
     }
 }
