@@ -60,9 +60,9 @@ public class LogListener implements ServerTaskListener {
                 // thread.
                 Platform.runLater(() -> logErrTextArea.appendText(msg));
             }
-        }
 
-        Platform.runLater(() -> logTextArea.appendText(msg));
+            Platform.runLater(() -> logTextArea.appendText(msg));
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -100,13 +101,12 @@ public class MainController extends VBox implements Initializable {
     @FXML
     public void refreshButtonAction(ActionEvent event) {
         // The refresh runs off the FX thread so the window stays responsive. The button stays
-        // disabled until it completes.
+        // disabled until it completes, and only the FX thread changes it.
+        refreshBtn.setDisable(true);
         Thread t = new Thread(() -> {
-            refreshBtn.setDisable(true);
-
             ServerStateMonitor.refresh();
 
-            refreshBtn.setDisable(false);
+            Platform.runLater(() -> refreshBtn.setDisable(false));
         });
         t.setDaemon(true);
         t.start();
@@ -165,9 +165,10 @@ public class MainController extends VBox implements Initializable {
                 task.run();
             } catch(Exception e) {
                 e.printStackTrace();
+                LogListener.getInstance().updateMsg(task, 1, "执行失败:" + e.getMessage() + "\n");
             } finally {
-                // Controls are unlocked even when the task throws.
-                allOperational(true);
+                // Controls are unlocked even when the task throws, on the FX thread.
+                Platform.runLater(() -> allOperational(true));
             }
         });
 

@@ -106,9 +106,11 @@ public class SubServerModel extends ServerModel {
     public void setState(Object state) {
         stateText = (String) state;
         // Before the first stateProperty call only stateText is stored, and the next label is
-        // built from it.
+        // built from it. After it, the property the table shows gets a new coloured label.
         if(this.state != null) {
-            this.state.set(state);
+            SimpleObjectProperty<Object> shown = this.state;
+            shown.set(stateProperty().get());
+            this.state = shown;
         }
     }
 

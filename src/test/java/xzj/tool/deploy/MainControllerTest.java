@@ -1,6 +1,10 @@
 package xzj.tool.deploy;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -18,6 +22,8 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import xzj.tool.deploy.conf.ServerManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -140,8 +146,25 @@ class MainControllerTest {
         });
     }
 
+    // Records, for each change of the button's disabled state, whether the FX thread made it.
+    List<Boolean> changesOnFxThread(String buttonId) throws Exception {
+        List<Boolean> onFxThread = Collections.synchronizedList(new ArrayList<>());
+        Fx.run(() -> this.<Button>node(buttonId).disableProperty()
+                .addListener((observable, oldValue, newValue) -> onFxThread.add(Platform.isFxApplicationThread())));
+        return onFxThread;
+    }
+
+    @Test
+    void refreshLocksItsButtonUntilDone() throws Exception {
+        List<Boolean> onFxThread = changesOnFxThread("refreshBtn");
+        Fx.run(() -> this.<Button>node("refreshBtn").fire());
+        assertTrue(Fx.waitFor(() -> onFxThread.size() == 2));
+        assertEquals(List.of(true, true), onFxThread);
+    }
+
     @Test
     void taskButtonRunsOnlyAfterConfirmation() throws Exception {
+        List<Boolean> onFxThread = changesOnFxThread("stopBtn");
         Fx.run(() -> checkBox(game(0, 0)).fire());
 
         assertEquals("确定要执行'停服'吗?", answer("stopBtn", ButtonBar.ButtonData.CANCEL_CLOSE).trim());
@@ -151,6 +174,25 @@ class MainControllerTest {
         answer("stopBtn", ButtonBar.ButtonData.OK_DONE);
         assertTrue(Fx.waitFor(() -> taskButtonsEnabled() && this.<TextArea>node("logTextArea").getText().contains("s1")));
         assertFalse(this.<TextArea>node("logTextArea").getText().contains("s2"));
+        assertFalse(onFxThread.contains(false));
+    }
+
+    @Test
+    void failedTaskIsShownAsAnError() throws Exception {
+        Path sync = Path.of(ServerManager.uploadSyncPath);
+        String pwd = System.getProperty("user.dir");
+        // The relay refuses the upload; the stand-in build in stubs/ is packed.
+        Files.deleteIfExists(sync.resolve("socket.zip"));
+        Files.setPosixFilePermissions(sync, PosixFilePermissions.fromString("r-xr-xr-x"));
+        System.setProperty("user.dir", Path.of("stubs").toAbsolutePath().toString());
+        try {
+            Fx.run(() -> checkBox(game(0, 0)).fire());
+            answer("syncBtn", ButtonBar.ButtonData.OK_DONE);
+            assertTrue(Fx.waitFor(() -> taskButtonsEnabled() && this.<TextArea>node("logErrTextArea").getText().contains("执行失败")));
+        } finally {
+            System.setProperty("user.dir", pwd);
+            Files.setPosixFilePermissions(sync, PosixFilePermissions.fromString("rwxr-xr-x"));
+        }
     }
 
     // Presses the task button, then the dialog's button of the given kind; returns the question.

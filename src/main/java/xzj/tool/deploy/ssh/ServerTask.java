@@ -132,16 +132,23 @@ public abstract class ServerTask {
 
     /**
      * For each ticked game of the row, one command per format, in the given order. In a format
-     * %1$s stands for the server's copyPath and %2$s for the game's folder.
+     * %1$s stands for the server's copyPath and %2$s for the game's folder, each quoted, so that
+     * "%2$ssocket" still reads as one path.
      */
     protected static String[] gameCommands(TopServerModel serverModel, String... formats) {
         List<String> commands = new ArrayList<>();
         String copyPath = serverModel.server.copyPath;
         for(Game game : serverModel.getSelectedGames()) {
             for(String format : formats) {
-                commands.add(String.format(format, copyPath, copyPath + game.name + "/"));
+                commands.add(String.format(format, quote(copyPath), quote(copyPath + game.name + "/")));
             }
         }
         return commands.toArray(new String[0]);
+    }
+
+    // Single quotes keep a value one word on the remote shell's command line, e.g. a path with a
+    // space or a password with a '$'.
+    protected static String quote(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 }

@@ -68,14 +68,21 @@ public class UploadTask extends DecompressTask {
             upMsgln(0, "正在检查本地与远程的socket.zip版本...");
         } catch (ZipException e) {
             e.printStackTrace();
+            // A missing or partial archive must not be uploaded and copied on.
+            upMsgln(1, "打包失败:" + e.getMessage());
+            throw new RuntimeException("打包失败:" + e.getMessage());
         }
 
 
         Server server = ServerManager.defaultServerModel.server;
         try {
             Session session = openSession(server);
-            upload(session, ServerManager.defaultServerModel, socketZipFile);
-            session.disconnect();
+            try {
+                upload(session, ServerManager.defaultServerModel, socketZipFile);
+            } finally {
+                // Also closes the channels that a failed upload left open.
+                session.disconnect();
+            }
             return true;
         } catch (JSchException e) {
             e.printStackTrace();
@@ -170,20 +177,21 @@ public class UploadTask extends DecompressTask {
             }
             completionService.submit(() -> {
                 // runs fscp.sh on the default server to copy the uploaded archive to the target server
-                String cmd = ServerManager.uploadPath + "fscp.sh "
-                        + ServerManager.uploadSocketPath + " "
-                        + topServerModel.server.local + " " + topServerModel.server.port + " " + topServerModel.server.user + " " + topServerModel.server.pass + " " + topServerModel.server.copyPath;
+                String cmd = quote(ServerManager.uploadPath + "fscp.sh") + " "
+                        + quote(ServerManager.uploadSocketPath) + " "
+                        + quote(topServerModel.server.local) + " " + topServerModel.server.port + " " + quote(topServerModel.server.user) + " " + quote(topServerModel.server.pass) + " " + quote(topServerModel.server.copyPath);
                 this.exec(session, defaultServerModel, cmd);
             }, null);
             n++;
         }
-        // Waits for every submitted copy; take only blocks until each one finishes and no result
-        // is read.
+        // Waits for every submitted copy; a copy that threw is reported and the others still
+        // finish.
         for (int i = 0; i < n; i++) {
             try {
-                completionService.take();
+                completionService.take().get();
             } catch (Exception e) {
                 e.printStackTrace();
+                upMsgln(1, "复制失败:" + e.getMessage());
             }
         }
         executorService.shutdownNow();
@@ -213,13 +221,16 @@ public class UploadTask extends DecompressTask {
         checkAck(in);
         fis = new FileInputStream(localPath);
         byte[] buf = new byte[1024];
-        while (true) {
-            int len = fis.read(buf, 0, buf.length);
-            if (len <= 0)
-                break;
-            out.write(buf, 0, len);
+        try {
+            while (true) {
+                int len = fis.read(buf, 0, buf.length);
+                if (len <= 0)
+                    break;
+                out.write(buf, 0, len);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         fis = null;
         // send '\0'
         buf[0] = 0;
@@ -231,8 +242,8 @@ public class UploadTask extends DecompressTask {
     }
 
     /**
-     * Reads one scp status byte; for 1 and 2 the rest of the line up to '\n' is the message
-     * carried by the exception.
+     * Reads one scp status byte; for 1 and 2 the rest of the line up to '\n', or to the end of the
+     * stream, is the message carried by the exception.
      */
     static int checkAck(InputStream in) throws Exception {
         int b = in.read();
@@ -249,7 +260,7 @@ public class UploadTask extends DecompressTask {
             do {
                 c = in.read();
                 sb.append((char) c);
-            } while (c != '\n');
+            } while (c != '\n' && c != -1);
             if (b == 1) { // error
                 throw new RuntimeException(sb.toString());
             }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.UserPrincipal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -160,10 +161,31 @@ class ServerTaskTest {
     }
 
     @Test
-    void syncWithoutSocketFolderFails(@TempDir Path empty) {
-        System.setProperty("user.dir", empty.toString());
+    void syncFailsWhenSocketFolderCannotBePacked(@TempDir Path dir) throws Exception {
+        System.setProperty("user.dir", dir.toString());
         assertThrows(RuntimeException.class, () -> run(new UploadTask(), "s1"));
-        assertEquals(List.of("1:path '" + empty + "/socket/' not exists!"), messages);
+        assertEquals(List.of("1:path '" + dir + "/socket/' not exists!"), messages);
+
+        // A link whose file is gone can't be packed, and nothing is uploaded.
+        Files.createSymbolicLink(Files.createDirectories(dir.resolve("socket")).resolve("gone.log"), dir.resolve("gone"));
+        assertThrows(RuntimeException.class, () -> run(new UploadTask(), "s1"));
+        assertTrue(messages.get(messages.size() - 1).startsWith("1:打包失败:"));
+    }
+
+    @Test
+    void syncAndDecompressReachAServerFolderWithASpace() throws Exception {
+        Path game = Path.of("/home/deploy/server 3/s4");
+        delete(game.getParent());
+        Files.createDirectories(game);
+        UserPrincipal deploy = game.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("deploy");
+        Files.setOwner(game.getParent(), deploy);
+        Files.setOwner(game, deploy);
+        Server spaced = new Gson().fromJson("{name:'server3',host:'127.0.0.1',port:2222,user:'deploy',pass:'deploy',local:'127.0.0.1',"
+                + "copyPath:'" + game.getParent() + "/',gamesList:[{name:'s4',address:'127.0.0.1:17004'}]}", Server.class);
+        ServerManager.topServerModels.add(Fx.call(() -> new TopServerModel(spaced)));
+
+        install("s4");
+        assertTrue(Files.exists(game.resolve("socket/start.sh")));
     }
 
     @Test
