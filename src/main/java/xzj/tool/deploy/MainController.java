@@ -298,7 +298,7 @@ public class MainController extends VBox implements Initializable {
 
                     // This is the game row's own checkbox. Cascaded changes from a server checkbox
                     // also pass through here, so the view stays current.
-                    CheckBox topCheckBox = (CheckBox) serverModel.selectedProperty().getValue();
+                    CheckBox topCheckBox = serverModel.selectedProperty().getValue();
                     topCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> updateSelectedServerModelsView());
                 });
             }

@@ -48,11 +48,11 @@ public class SubServerModel extends ServerModel {
             int selectedSize = 0;
 
             for(SubServerModel subServer: topServer.subServers) {
-                CheckBox subCheckBox = (CheckBox)subServer.selectedProperty().getValue();
+                CheckBox subCheckBox = subServer.selectedProperty().getValue();
                 if(subCheckBox.isSelected())    selectedSize++;
             }
 
-            CheckBox topCheckBox = (CheckBox) topServer.selectedProperty().getValue();
+            CheckBox topCheckBox = topServer.selectedProperty().getValue();
             // The parent is only checked or unchecked when every child already has that value. Its
             // own listener then pushes that value to the children and changes nothing.
             if(topCheckBox.isSelected()) {

@@ -50,7 +50,7 @@ public class TopServerModel extends ServerModel {
             checkBox.selectedProperty().setValue(newValue);
 
             for(SubServerModel subServer: subServers) {
-                CheckBox subCheckBox = ((CheckBox) subServer.selectedProperty().getValue());
+                CheckBox subCheckBox = subServer.selectedProperty().getValue();
                 subCheckBox.setSelected(newValue);
             }
         });
@@ -66,7 +66,7 @@ public class TopServerModel extends ServerModel {
      */
     public void setSelected(boolean selected) {
         for(SubServerModel subServer: subServers) {
-            CheckBox subCheckBox = (CheckBox) subServer.selectedProperty().getValue();
+            CheckBox subCheckBox = subServer.selectedProperty().getValue();
             subCheckBox.setSelected(selected);
         }
     }
@@ -74,7 +74,7 @@ public class TopServerModel extends ServerModel {
     public void inverseSelected() {
         // Flips each child on its own, so a mixed selection becomes its complement.
         for(SubServerModel subServer: subServers) {
-            CheckBox subCheckBox = (CheckBox) subServer.selectedProperty().getValue();
+            CheckBox subCheckBox = subServer.selectedProperty().getValue();
             subCheckBox.setSelected(!subCheckBox.isSelected());
         }
     }
