@@ -298,8 +298,8 @@ public class MainController extends VBox implements Initializable {
 
                     // This is the game row's own checkbox. Cascaded changes from a server checkbox
                     // also pass through here, so the view stays current.
-                    CheckBox topCheckBox = serverModel.selectedProperty().getValue();
-                    topCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> updateSelectedServerModelsView());
+                    CheckBox subCheckBox = serverModel.selectedProperty().getValue();
+                    subCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> updateSelectedServerModelsView());
                 });
             }
 
